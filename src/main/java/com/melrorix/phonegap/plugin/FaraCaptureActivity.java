@@ -1,0 +1,5 @@
+package com.melrorix.phonegap.plugin;
+
+public class FaraCaptureActivity {
+    
+}
