@@ -485,7 +485,7 @@ public class Detection {
 					if(i==0 && j==0) skip = 1; else skip = 0;
 					// Part 0 drops its check byte, so its later blocks land one place earlier.
 					int base = str_idx + j*16 - (i==0 && j!=0?1:0);
-					for(l=16-skip-1; l>=0; l--) str[base+l] = (char)deciphertext[l+skip];
+					for(l=16-skip-1; l>=0; l--) str[base+l] = (char)(deciphertext[l+skip]&255);
 					if(skip!=0) ch = deciphertext[0];
 				}
 				int base = str_idx + j*16 - (i==0 && j!=0?1:0);
@@ -495,9 +495,6 @@ public class Detection {
 				// check user key
 				if(i==0 && ch != (byte)PearsonHash.getHash(str, str_idx, spec.rs_data_length+str_idx-1-1)){
 					wrongPassword = 2;
-					return false;
-				}
-				if(i==0 && ch != (byte)PearsonHash.getHash(str, str_idx, spec.rs_data_length+str_idx-1-1)){
 					bWrongPassword = true;
 					return false;
 				}

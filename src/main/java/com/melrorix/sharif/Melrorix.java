@@ -1,7 +1,7 @@
 package com.melrorix.sharif;
 
-import com.melrorix.sharif.common.GenericGF;
-import com.melrorix.sharif.common.ReedSolomonEncoder;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonEncoder;
 
 public class Melrorix {
 	public static final int CODE_SMS = 1;

@@ -16,6 +16,7 @@ import com.melrorix.home.android.camera.CameraManager;
 import com.melrorix.phonegap.plugin.FaraScan;
 import com.melrorix.sharif.Detection;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
@@ -90,7 +91,7 @@ final class DecodeHandler extends Handler {
 				 Log.i("Decode", "detected");
 				 if(detection.bLogo)
 					 finishIt("",0, 1, 0, 0, 0);
-				 if(detection.bPassword)
+				 else if(detection.bPassword)
 				 {
 					 getPassword();
 				 }
@@ -107,6 +108,7 @@ final class DecodeHandler extends Handler {
 						finishIt(qrResult.getText(), 1, 0, 0, 0, 0);
 					} catch (ReaderException e) {
 						Log.e("qr error:", e.getMessage());
+						sendFailMessageToTarget();
 					}
 				} else
 					sendFailMessageToTarget();
@@ -132,7 +134,7 @@ final class DecodeHandler extends Handler {
 	      throw re;
 	    } finally {
 	      // Resetting in finally clears the reader state after both a success and a failure. The
-	      // ReaderException still reaches decode, which logs it.
+	      // ReaderException still reaches decode, which logs it and asks for the next frame.
 	      multiFormatReader.reset();
 	    }
 	    

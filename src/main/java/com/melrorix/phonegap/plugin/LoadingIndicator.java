@@ -20,6 +20,7 @@ public class LoadingIndicator extends Plugin {
 	public static LoadingIndicator getInstance(){return instance;}
 
 	public LoadingIndicator() {
+		instance = this;
 
 	}
 

@@ -1,0 +1,5 @@
+namespace java com.melrorix.webservice
+
+service OnlineMelrorix {
+  string parseOnline(1: string url)
+}
