@@ -6,6 +6,13 @@ package com.melrorix.example;
 
 import android.hardware.Camera;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+
+import javax.imageio.ImageIO;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -17,6 +24,8 @@ public class CameraDevice extends ShadowCamera {
     static CameraDevice opened;
     @RealObject private Camera camera;
     private Camera.PreviewCallback waiting;
+    /** What the camera sees when it takes a picture. */
+    static File scene;
 
     @Implementation
     protected static Camera open() {
@@ -33,6 +42,21 @@ public class CameraDevice extends ShadowCamera {
 
     Camera.Size previewSize() {
         return camera.getParameters().getPreviewSize();
+    }
+
+    /** The picture is a JPEG of the scene at the preview size. */
+    @Implementation
+    @Override
+    protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+        ByteArrayOutputStream picture = new ByteArrayOutputStream();
+        try {
+            if (scene != null)
+                ImageIO.write(CordovaHost.view(scene, previewSize().width, previewSize().height), "jpg", picture);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        if (jpeg != null)
+            jpeg.onPictureTaken(picture.toByteArray(), camera);
     }
 
     boolean isWaiting() {

@@ -27,6 +27,7 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -91,6 +92,7 @@ public class CordovaHost {
     }
 
     private void runForResult(Intent intent) throws Exception {
+        CameraDevice.scene = images.isEmpty() ? null : images.get(0);
         ResolveInfo info = droidGap.getPackageManager().resolveActivity(intent, 0);
         Class<? extends Activity> type = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, new Intent(intent)).setup();
@@ -158,20 +160,11 @@ public class CordovaHost {
         return null;
     }
 
-    /** The image, centred on white and shrunk to fit where needed, as an NV21 preview frame. */
+    /** The image as an NV21 preview frame. */
     static byte[] frame(File file, CameraDevice camera) throws Exception {
         android.hardware.Camera.Size size = camera.previewSize();
         int width = size.width, height = size.height;
-        BufferedImage image = ImageIO.read(file);
-        BufferedImage rgb = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = rgb.createGraphics();
-        graphics.setColor(Color.WHITE);
-        graphics.fillRect(0, 0, width, height);
-        double scale = Math.min(1, Math.min((double) width / image.getWidth(), (double) height / image.getHeight()));
-        int w = (int) (image.getWidth() * scale), h = (int) (image.getHeight() * scale);
-        graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        graphics.drawImage(image, (width - w) / 2, (height - h) / 2, w, h, null);
-        graphics.dispose();
+        BufferedImage rgb = view(file, width, height);
         byte[] nv21 = new byte[width * height * 3 / 2];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
@@ -185,6 +178,21 @@ public class CordovaHost {
             }
         }
         return nv21;
+    }
+
+    /** The image, centred on white and shrunk to fit where needed. */
+    static BufferedImage view(File file, int width, int height) throws IOException {
+        BufferedImage image = ImageIO.read(file);
+        BufferedImage rgb = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = rgb.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, width, height);
+        double scale = Math.min(1, Math.min((double) width / image.getWidth(), (double) height / image.getHeight()));
+        int w = (int) (image.getWidth() * scale), h = (int) (image.getHeight() * scale);
+        graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        graphics.drawImage(image, (width - w) / 2, (height - h) / 2, w, h, null);
+        graphics.dispose();
+        return rgb;
     }
 
     private static int clamp(double value) {

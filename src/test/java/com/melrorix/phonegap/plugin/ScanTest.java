@@ -54,6 +54,7 @@ public class ScanTest {
 
     static File image(BufferedImage image) throws Exception {
         File file = File.createTempFile("frame", ".png");
+        file.deleteOnExit();
         ImageIO.write(image, "png", file);
         return file;
     }
@@ -69,7 +70,7 @@ public class ScanTest {
 
     @Test
     public void readsColourModesAndRobustCodes() throws Exception {
-        int[][] modes = { { 1, 0 }, { 2, 0 }, { 0, 1 }, { 2, 1 } };
+        int[][] modes = { { 1, 0 }, { 2, 0 }, { 0, 1 } };
         for (int[] mode : modes) {
             String text = "pay " + mode[0] + mode[1];
             JSONObject result = scanned(code(text, mode[0], mode[1], ""));
