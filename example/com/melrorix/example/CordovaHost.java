@@ -73,7 +73,7 @@ public class CordovaHost {
         }
         PluginResult result = plugin.execute(action, args, callbackId);
         print(callbackId, result);
-        runMainLoop(200);
+        runMainLoop(500);
         ShadowActivity.IntentForResult started = shadowOf(droidGap).getNextStartedActivityForResult();
         if (started != null)
             runForResult(started.intent);

@@ -28,10 +28,6 @@ public class PluginResult {
         keepCallback = b;
     }
 
-    public boolean getKeepCallback() {
-        return keepCallback;
-    }
-
     public Status getStatus() {
         return status;
     }
@@ -41,6 +37,6 @@ public class PluginResult {
     }
 
     public enum Status {
-        NO_RESULT, OK, INVALID_ACTION, JSON_EXCEPTION, ERROR
+        NO_RESULT, OK, INVALID_ACTION, JSON_EXCEPTION
     }
 }
