@@ -105,11 +105,10 @@ public class ScanTest {
         assertEquals("1", result.getString("barcodeType"));
     }
 
+    /** The host shows an image on white: one white pixel makes a frame with nothing. */
     static File blank() throws Exception {
-        BufferedImage white = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = white.createGraphics();
-        graphics.setColor(Color.WHITE);
-        graphics.fillRect(0, 0, 320, 240);
+        BufferedImage white = new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB);
+        white.setRGB(0, 0, 0xffffff);
         return image(white);
     }
 
