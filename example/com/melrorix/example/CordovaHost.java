@@ -119,14 +119,20 @@ public class CordovaHost {
 
     /** The display creates the surface of each SurfaceView. */
     private static void createSurfaces(View view) {
-        if (view instanceof SurfaceView) {
-            SurfaceView surfaceView = (SurfaceView) view;
+        for (SurfaceView surfaceView : views(view, SurfaceView.class))
             new ArrayList<>(shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks())
                     .forEach(callback -> callback.surfaceCreated(surfaceView.getHolder()));
-        } else if (view instanceof ViewGroup) {
+    }
+
+    /** The views of the type in the tree under view, in order. */
+    private static <T extends View> List<T> views(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(view))
+            found.add(type.cast(view));
+        else if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                createSurfaces(((ViewGroup) view).getChildAt(i));
-        }
+                found.addAll(views(((ViewGroup) view).getChildAt(i), type));
+        return found;
     }
 
     /** Types the password into a new dialog and presses OK, or presses Cancel without one. */
@@ -140,24 +146,12 @@ public class CordovaHost {
         // the dialog belongs to the thread that showed it: the user's input arrives there
         window.post(() -> {
             if (password != null) {
-                findEditText(window).setText(password);
+                views(window, EditText.class).get(0).setText(password);
                 alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             } else {
                 alert.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             }
         });
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** The image as an NV21 preview frame. */
