@@ -200,10 +200,11 @@ final class DecodeHandler extends Handler {
 	}
 	else if(detection.bWrongPassword){
 		
-		if (!FaraScan.isUshermode())
+		if (!FaraScan.isUshermode()) {
 			Toast.makeText(activity, FaraScan.isbFarsi() ? R.string.wrong_password_usher : R.string.wrong_password_usher_en, Toast.LENGTH_LONG)
 					.show();
-		else
+			sendFailMessageToTarget();
+		} else
 			finishIt("", 0, 0, 0, 1, 0);
 	}else{
 		Log.i("Decode", "Decode failed");

@@ -54,4 +54,12 @@ public class PasswordTest {
         assertEquals(PluginResult.Status.INVALID_ACTION, ScanTest.scan(host, 0, 0, "", 0).getStatus());
         assertEquals(2, host.dialogs.size());
     }
+
+    @Test
+    public void aWrongPasswordLeadsToTheNextFrameAndTheDialogAgain() throws Exception {
+        File code = ScanTest.code("ticket 7", 0, 0, "s3cret");
+        CordovaHost host = new CordovaHost(List.of(code, code), "nope");
+        assertEquals(PluginResult.Status.INVALID_ACTION, ScanTest.scan(host, 0, 0, "", 0).getStatus());
+        assertEquals(2, host.dialogs.size());
+    }
 }
