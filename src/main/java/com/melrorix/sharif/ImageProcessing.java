@@ -59,7 +59,7 @@ public class ImageProcessing {
     public byte[] yuv;
     short[] icontour=new short[6000];
     short[] jcontour=new short[6000];
-    int[] dstnc=new int[1000];
+    int[] dstnc=new int[6000];
     public int[] align_indx=new int[50];
     public int[] x_dst=new int[100],y_dst=new int[100],x_src=new int[100],y_src=new int[100];
     public double[] x_intmd=new double[100],y_intmd=new double[100];
@@ -170,10 +170,7 @@ public class ImageProcessing {
             // threshold of 90.
             int threshInt=(tmp1[blockTop+blockLeft]+tmp1[blockBottom+blockRight]-tmp1[blockTop+blockRight]-tmp1[blockBottom+blockLeft])*90/100/blockRowSpan/(blockRight-blockLeft);
             for (int g=0; g<intStep && idx<L; g++, idx++){
-                // The char cast sign-extends, so bytes 128 to 255 become 65408 or more and never
-                // pass the test. The threshold is at most 229 (90% of 255), so the result is the
-                // same as comparing the unsigned luminance.
-                binarizedRow[stack][j+g]=(char) yuv[idx]<threshInt;
+                binarizedRow[stack][j+g]=(yuv[idx]&0xff)<threshInt;
             }
         }
     }
@@ -197,7 +194,7 @@ public class ImageProcessing {
             blockBottom*=ww;
             int threshInt=(tmp1[blockTop+blockLeft]+tmp1[blockBottom+blockRight]-tmp1[blockTop+blockRight]-tmp1[blockBottom+blockLeft])*90/100/blockRowSpan/(blockRight-blockLeft);
             for (int g=0; g<intStep && idx<L; g++, idx+=WW){
-                binarizedCol[i+g]=(char) yuv[idx]<threshInt;
+                binarizedCol[i+g]=(yuv[idx]&0xff)<threshInt;
             }
         }
     }
@@ -219,7 +216,7 @@ public class ImageProcessing {
         if (blockRight>=WW) blockRight=WW-1;
         blockRight/=intStep;
         int threshInt=(tmp1[blockTop+blockLeft]+tmp1[blockBottom+blockRight]-tmp1[blockTop+blockRight]-tmp1[blockBottom+blockLeft])*90/100/blockRowSpan/(blockRight-blockLeft);
-        return (char) yuv[WW*row+col]<threshInt;
+        return (yuv[WW*row+col]&0xff)<threshInt;
     }
     void binarizeRect(int row_start, int row_end, int col_start, int col_end){
         rectWidth =(col_end-col_start);
@@ -249,7 +246,7 @@ public class ImageProcessing {
                     // rectWidth (up to five, because columns go in blocks of six) land at the
                     // start of the next row, and they are overwritten when that row is written.
                     for (int g=0; g<intStep && imgIdx<L; g++, imgIdx++, rectIdx++){
-                        tmp2[rectIdx]=((char) yuv[imgIdx]<threshInt)?(char)1:0;
+                        tmp2[rectIdx]=((yuv[imgIdx]&0xff)<threshInt)?(char)1:0;
                     }
                 }
             }

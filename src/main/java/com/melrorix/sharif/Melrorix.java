@@ -83,6 +83,8 @@ public class Melrorix {
 			payloadLen = baudot.makeBaudot(convertNumbers(text).toCharArray(), urllen, payload);
 		}
 		break;
+		default:
+			throw new BaudotException("unsupported code type");
 		}
 
 		payloadLen++;
@@ -115,7 +117,7 @@ public class Melrorix {
 			if (bPassword) {
 				if (i == 0) {
 					byte[] passwd = new byte[16];
-					for (j = 0; j < _Password.length(); j++)
+					for (j = 0; j < _Password.length() && j < 16; j++)
 						passwd[j] = (byte) Password[j];
 					for (; j < 16; j++)
 						passwd[j] = 0x00;

@@ -2,6 +2,9 @@ package com.melrorix.sharif;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -60,5 +63,28 @@ public class CodecTest {
         RBF.transformPoints(new double[] { 150, 300 }, new double[] { 120, 240 }, 2, warpedX, warpedY);
         assertArrayEquals(new int[] { 160, 310 }, warpedX);
         assertArrayEquals(new int[] { 118, 245 }, warpedY);
+    }
+
+    /** Detection reads a payment code drawn in the middle of a grey NV21 frame. */
+    private static boolean detects(int width, int height, int moduleSize, int ink, int paper) throws Exception {
+        byte[][] modules = new Melrorix().generate("4921-3345", Melrorix.CODE_PAYMENT, 0, 0, false, "");
+        byte[] frame = new byte[width * height * 3 / 2];
+        Arrays.fill(frame, (byte) 128);
+        int side = modules.length * moduleSize, top = (height - side) / 2, left = (width - side) / 2;
+        for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++) {
+                boolean inside = y >= top && y < top + side && x >= left && x < left + side;
+                frame[y * width + x] = (byte) (inside && modules[(y - top) / moduleSize][(x - left) / moduleSize] != 0 ? ink : paper);
+            }
+        Detection detection = new Detection(null);
+        return detection.detect(frame, width, height) && detection.decode("") && detection.rawData.startsWith("\u000b4921-3345\u0000");
+    }
+
+    @Test
+    public void detectionReadsACodeCloseUpInAFullHdFrameAndAPaleCodeInBrightLight() throws Exception {
+        // the finder's contour has more than 1000 points
+        assertTrue(detects(1920, 1080, 40, 0, 255));
+        // the ink, at 150, lies between 128 and the local threshold
+        assertTrue(detects(640, 480, 8, 150, 255));
     }
 }

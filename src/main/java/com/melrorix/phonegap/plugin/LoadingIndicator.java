@@ -47,6 +47,6 @@ public class LoadingIndicator extends Plugin {
 		} catch (JSONException E) {
 			E.printStackTrace();
 		}
-	    return new PluginResult(PluginResult.Status.OK);
+	    return result;
 	}
 }

@@ -88,6 +88,7 @@ public class Generate {
 				FileOutputStream fos = new FileOutputStream(pictureFile);
 				// PNG is lossless, so the quality value 90 has no effect.
 				TheBitmap.compress(Bitmap.CompressFormat.PNG, 90, fos);
+				fos.close();
 			} catch (Exception e) {
 				throw e;
 			}

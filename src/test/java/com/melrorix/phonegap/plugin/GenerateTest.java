@@ -26,15 +26,15 @@ import org.robolectric.annotation.Config;
 @Config(shadows = CameraDevice.class)
 public class GenerateTest {
 
-    private static PluginResult generate(String text, int colorMode) throws Exception {
+    private static PluginResult generate(String text, int codeType, int colorMode) throws Exception {
         CordovaHost host = new CordovaHost(Collections.emptyList(), null);
         return host.execute("FaraScan", "generate",
-                new JSONArray().put(text).put(Melrorix.CODE_TEXT).put(colorMode).put(0).put("").put(5).put("code.png"), "g");
+                new JSONArray().put(text).put(codeType).put(colorMode).put(0).put("").put(5).put("code.png"), "g");
     }
 
     @Test
     public void drawsTheCodeWithQuietZoneInTheColourModesColours() throws Exception {
-        PluginResult result = generate("Pay 12 at the door!", 2);
+        PluginResult result = generate("Pay 12 at the door!", Melrorix.CODE_TEXT, 2);
         assertEquals(PluginResult.Status.OK, result.getStatus());
         assertEquals("melrorix generated", result.getMessage());
 
@@ -59,9 +59,12 @@ public class GenerateTest {
     }
 
     @Test
-    public void aTextTooLongForTheLargestSpecIsRefused() throws Exception {
-        PluginResult result = generate(String.join("", Collections.nCopies(80, "Lorem ipsum ")), 0);
+    public void aTextTooLongForTheLargestSpecOrOfATypeWithoutAnEncodingIsRefused() throws Exception {
+        PluginResult result = generate(String.join("", Collections.nCopies(80, "Lorem ipsum ")), Melrorix.CODE_TEXT, 0);
         assertEquals(PluginResult.Status.JSON_EXCEPTION, result.getStatus());
         assertEquals("message too big", result.getMessage());
+        result = generate("http://example.org", Melrorix.CODE_URL, 0);
+        assertEquals(PluginResult.Status.JSON_EXCEPTION, result.getStatus());
+        assertEquals("unsupported code type", result.getMessage());
     }
 }

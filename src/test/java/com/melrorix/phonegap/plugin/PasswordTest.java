@@ -48,6 +48,14 @@ public class PasswordTest {
     }
 
     @Test
+    public void aPasswordOfMoreThanSixteenCharactersWritesACodeThatItReads() throws Exception {
+        String password = "a long pass phrase 20";
+        CordovaHost host = new CordovaHost(List.of(ScanTest.code("ticket 7", 0, 0, password)), "");
+        JSONObject data = new JSONObject(ScanTest.scan(host, 0, 1, password, 0).getMessage());
+        assertTrue(data.getString("rawData"), data.getString("rawData").startsWith("\u000bticket 7\u0000"));
+    }
+
+    @Test
     public void cancelLeadsToTheNextFrameAndTheDialogAgain() throws Exception {
         File code = ScanTest.code("ticket 7", 0, 0, "s3cret");
         CordovaHost host = new CordovaHost(List.of(code, code), null);
