@@ -2,7 +2,6 @@ package com.melrorix.sharif;
 
 public class Baudot {
     byte tmp[]=new byte[2000];
-    int n_src_bytes;
 
     final char Symbols[] = { ',', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '\n', '!', '@', '\"', '&', '(', ')', '=', '-', '+', '*', '_', ':', '?', '\'' };
     final char SymbolsCaps[] = { ',', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', '~', '^', '<', '>', '%', '#', '|', '=', '/', '[', ']', '\\', ';', '{', '}' };
@@ -210,7 +209,7 @@ public class Baudot {
 
             for (int l=4; l>=0; l--)
             {
-                dst[j + l+1]=(byte)(byte)(k & 0xFF);
+                dst[j + l+1]=(byte)(k & 0xFF);
                 k=k >> 8;
             }
 

@@ -27,7 +27,6 @@ public class Detection {
     byte ciphertext[] = new byte[16];
     byte deciphertext[] = new byte[16];
     byte ch;
-    int str_idx;
     int a,b,c,i,ii,j,jj,k,m,n,o,p,q,r,s,t,u,v,w,x,y,z;
     ReedSolomonDecoder headerDecoder = new ReedSolomonDecoder(GenericGF.AZTEC_PARAM);
 	ReedSolomonDecoder dataDecoder = new ReedSolomonDecoder(GenericGF.QR_CODE_FIELD_256);
@@ -67,9 +66,9 @@ public class Detection {
 			// Rotates the 40-cell border of the 11x11 corner of pattern by a quarter turn. After
 			// four failed turns it is back where it started.
 			for(i=0; i<10; i++){ // rotate pattern
-				j = pattern[0+i]; 
-				pattern[0+i] = pattern[0+(10-i)*75]; 
-				pattern[0+(10-i)*75] = pattern[760-i]; 
+				j = pattern[i]; 
+				pattern[i] = pattern[(10-i)*75]; 
+				pattern[(10-i)*75] = pattern[760-i]; 
 				pattern[760-i] = pattern[10+i*75];
 				pattern[10+i*75] = (char)j;
 			}            

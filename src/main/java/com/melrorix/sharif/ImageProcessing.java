@@ -385,8 +385,7 @@ public class ImageProcessing {
             }
             // The next step's neighbour reads reach two pixels from the current one. Staying two
             // pixels inside the rect keeps them within tmp2.
-            boolean c1=curRow > 1 && curCol > 1 && curRow < rectWidth - 2 && curCol < rectWidth - 2;
-            if (!c1) return false;
+            if (!(curRow > 1 && curCol > 1 && curRow < rectWidth - 2 && curCol < rectWidth - 2)) return false;
             if (bCycleComplete) return true;
         }
     }
@@ -910,19 +909,19 @@ public boolean alignmentProportionOK(int layer[]){
             // compute contour mean
             meanX=meanY=0.0;
             for (p_idx=0, curRow=corner[curCol];p_idx<nextCol; p_idx++){
-                meanX+=(double)(jcontour[curRow]);
-                meanY+=(double)(icontour[curRow]);
+                meanX+=jcontour[curRow];
+                meanY+=icontour[curRow];
                 curRow=(curRow+ regression_step)%contour_length;
             }
-            meanX/=(double)nextCol;
-            meanY/=(double)nextCol;
+            meanX/=nextCol;
+            meanY/=nextCol;
             // Odd sides fit column against row and even sides row against column, which the
             // intersection formulas below rely on.
             if (nextRow%2!=0) {
                 sumYY=sumXY=0.0;
                 for (p_idx=0, curRow=corner[curCol];p_idx<nextCol; p_idx++){
-                    sumXY+=(double)(jcontour[curRow]*icontour[curRow]);
-                    sumYY+=(double)(icontour[curRow]*icontour[curRow]);
+                    sumXY+=jcontour[curRow]*icontour[curRow];
+                    sumYY+=icontour[curRow]*icontour[curRow];
                     curRow=(curRow+ regression_step)%contour_length;
                 }
                 sumXY-=nextCol*meanX*meanY;
@@ -937,8 +936,8 @@ public boolean alignmentProportionOK(int layer[]){
             else {
                 sumXY=sumXX=0.0;
                 for (p_idx=0, curRow=corner[curCol];p_idx<nextCol; p_idx++){
-                    sumXX+=(double)(jcontour[curRow]*jcontour[curRow]);
-                    sumXY+=(double)(jcontour[curRow]*icontour[curRow]);
+                    sumXX+=jcontour[curRow]*jcontour[curRow];
+                    sumXY+=jcontour[curRow]*icontour[curRow];
                     curRow=(curRow+ regression_step)%contour_length;
                 }
                 sumXX-=nextCol*meanX*meanX;

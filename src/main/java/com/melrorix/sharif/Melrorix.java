@@ -57,7 +57,7 @@ public class Melrorix {
 		if (_Password != null)
 			Password = _Password.toCharArray(); 
 		
-		boolean bPassword = _Password == null || _Password.length() == 0 ? false : true;
+		boolean bPassword = _Password != null && _Password.length() != 0;
 
 		for (i = payload.length - 1; i >= 0; i--)
 			payload[i] = 0;
@@ -122,8 +122,7 @@ public class Melrorix {
 					for (; j < 16; j++)
 						passwd[j] = 0x00;
 					rijndael.makeKey(passwd, 128, 1);
-					ciphertext[0] = (byte) PearsonHash.getHash(payload, last + 0, spec.rs_data_length - 1 - 1 + last
-							- 1 + 1);
+					ciphertext[0] = (byte) PearsonHash.getHash(payload, last, last + spec.rs_data_length - 1 - 1);
 				}
 
 				// the first block of the first part keeps the hash byte in ciphertext[0]
@@ -146,9 +145,8 @@ public class Melrorix {
 				last += spec.rs_data_length - 1 - (i == 0 ? 1 : 0);
 			} 
 			else {
-				int adress = last + 0;
 				for (j = spec.rs_data_length - 1 - 1; j >= 0; j--) {
-					partData[j] = payload[adress + j];
+					partData[j] = payload[last + j];
 				}
 				last += spec.rs_data_length - 1;
 			}
@@ -425,7 +423,6 @@ public class Melrorix {
 
 	byte[] payload = new byte[3000];
 	byte[] partData = new byte[5000];
-	byte[] spareData = new byte[2000];
 
 	char[] Password;
 	

@@ -32,9 +32,7 @@ final class DecodeHandler extends Handler {
   private final CaptureActivity activity;
   private final MultiFormatReader multiFormatReader;
   private EditText view;
-  Detection detection2 = null;
   QRCodeReader qrRead = null;
-  char[] frame2;
 
   DecodeHandler(CaptureActivity activity) {
     this.activity = activity;
@@ -124,14 +122,11 @@ final class DecodeHandler extends Handler {
   }
   private Result qrDecode(byte[] data, int width, int height) throws ReaderException {
 	  Result rawResult = null;
-	  long start = System.currentTimeMillis();
 	  
 		PlanarYUVLuminanceSource source = CameraManager.get().buildLuminanceSource(data, width, height);
 	    BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
 	    try {
 	      rawResult = multiFormatReader.decodeWithState(bitmap);
-	    } catch (ReaderException re) {
-	      throw re;
 	    } finally {
 	      // Resetting in finally clears the reader state after both a success and a failure. The
 	      // ReaderException still reaches decode, which logs it and asks for the next frame.

@@ -36,7 +36,7 @@ public class PearsonHash {
 			// Data[i] is a signed byte and widens with sign extension, so the mask is needed to
 			// keep the index in 0..255. For example, 0 ^ (byte)0xFF is -1, and masking gives 255.
 			// The result therefore always stays within 0..255.
-			hash = (char) hashTable[0x000000ff & (hash ^ Data[i]) ];
+			hash = hashTable[0x000000ff & (hash ^ Data[i]) ];
 		}
 		return hash;
 	}

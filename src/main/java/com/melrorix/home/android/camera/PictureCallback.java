@@ -31,9 +31,8 @@ public class PictureCallback implements Camera.PictureCallback {
 	public void onPictureTaken(byte[] data, Camera camera) {
 		Point cameraResolution = configManager.getCameraResolution();
 		Log.i("CaptureActivity", "Data Length : " + data.length);
-		Handler thePreviewHandler = pictureHandler;
-		if (thePreviewHandler != null) {
-			Message message = thePreviewHandler.obtainMessage(pictureMessage,
+		if (pictureHandler != null) {
+			Message message = pictureHandler.obtainMessage(pictureMessage,
 					cameraResolution.x, cameraResolution.y, data);
 			Log.i("CaptureActivity", "Camera Resolutio : " + cameraResolution.x
 					+ " "+cameraResolution.y);
