@@ -237,8 +237,8 @@ public class Detection {
 		prj.init();
 	}
 	
-	public boolean detect(byte[] frame, int width, int heigth) {
-		if(ip==null) ip = new ImageProcessing(width,heigth);
+	public boolean detect(byte[] frame, int width, int height) {
+		if(ip==null) ip = new ImageProcessing(width,height);
 
 		bPassword = false;
 		bFinderPatternFound = false;
@@ -352,7 +352,7 @@ public class Detection {
 					m = (int)(prj.result_y+0.5); n = (int)(prj.result_x+0.5);
 				}
 				// Points outside the frame are skipped, and their cell keeps its earlier value.
-				if(m<0 || m>=heigth || n<0 || n>=width) continue;
+				if(m<0 || m>=height || n<0 || n>=width) continue;
 
 				if(spec.color_mode==0) pattern[jj] ^= ip.getPixel(m,n)?(char)1:(char)0;
 				else{

@@ -221,18 +221,18 @@ public class ImageProcessing {
     void binarizeRect(int row_start, int row_end, int col_start, int col_end){
         rectWidth =(col_end-col_start);
         int rectRow=0;
-        for (int i2=row_start; i2<row_end; i2+=intStep){
-            blockTop=i2-binRadius;
+        for (int row=row_start; row<row_end; row+=intStep){
+            blockTop=row-binRadius;
             blockTop/=intStep;
             if (blockTop<0) blockTop=0;
-            blockBottom=i2+binRadius+1;
+            blockBottom=row+binRadius+1;
             if (blockBottom>=HH) blockBottom=HH-1;
             blockBottom/=intStep;
             blockRowSpan =blockBottom-blockTop;
             blockTop*=ww;
             blockBottom*=ww;
             for (int f=0; f<intStep; f++, rectRow++){
-                int imgIdx=(i2+f)*WW+col_start;
+                int imgIdx=(row+f)*WW+col_start;
                 int rectIdx=rectRow*rectWidth;
                 for (int j=col_start; j<col_end; j+=intStep){
                     blockLeft=j-binRadius;
@@ -747,41 +747,41 @@ public boolean alignmentProportionOK(int layer[]){
      */
     public boolean alignmentSlantCheck(){
         int cutoff=0;
-        for (int qq=0;qq<4;qq++) {
+        for (int ray=0;ray<4;ray++) {
             align_cross_ilayer = 0;
             align_cross_layer[0]=align_cross_layer[1]=align_cross_layer[2]=align_cross_layer[3]=0;
-            float curRow_= align_m, curCol_= align_n;
+            float rayRow= align_m, rayCol= align_n;
 
             // centre mark, forwards
-            while ((!getPixel(((int) curRow_), ((int) curCol_)) && bNegative) || (getPixel(((int) curRow_), ((int) curCol_)) && !bNegative)) {
+            while ((!getPixel(((int) rayRow), ((int) rayCol)) && bNegative) || (getPixel(((int) rayRow), ((int) rayCol)) && !bNegative)) {
                 align_cross_layer[2]++;
-                curRow_ += y_slant[qq];
-                curCol_ += x_slant[qq];
-                if (curRow_<0 || curRow_>=HH || curCol_<0 || curCol_>=WW) return false;
+                rayRow += y_slant[ray];
+                rayCol += x_slant[ray];
+                if (rayRow<0 || rayRow>=HH || rayCol<0 || rayCol>=WW) return false;
             }
             // gap after the centre, forwards
-            while (!((getPixel(((int) curRow_), ((int) curCol_)) && !bNegative) || (!getPixel(((int) curRow_), ((int) curCol_)) && bNegative))) {
+            while (!((getPixel(((int) rayRow), ((int) rayCol)) && !bNegative) || (!getPixel(((int) rayRow), ((int) rayCol)) && bNegative))) {
                 align_cross_layer[3]++;
-                curRow_ += y_slant[qq];
-                curCol_ += x_slant[qq];
-                if (curRow_<0 || curRow_>=HH || curCol_<0 || curCol_>=WW) return false;
+                rayRow += y_slant[ray];
+                rayCol += x_slant[ray];
+                if (rayRow<0 || rayRow>=HH || rayCol<0 || rayCol>=WW) return false;
             }
             // Starting one step back counts the centre pixel only once.
-            curRow_ = align_m - y_slant[qq];
-            curCol_ = align_n - x_slant[qq];
+            rayRow = align_m - y_slant[ray];
+            rayCol = align_n - x_slant[ray];
             // centre mark, backwards
-            while ((!getPixel(((int) curRow_), ((int) curCol_)) && bNegative) || (getPixel(((int) curRow_), ((int) curCol_)) && !bNegative)) {
+            while ((!getPixel(((int) rayRow), ((int) rayCol)) && bNegative) || (getPixel(((int) rayRow), ((int) rayCol)) && !bNegative)) {
                 align_cross_layer[2]++;
-                curRow_ -= y_slant[qq];
-                curCol_ -= x_slant[qq];
-                if (curRow_<0 || curRow_>=HH || curCol_<0 || curCol_>=WW) return false;
+                rayRow -= y_slant[ray];
+                rayCol -= x_slant[ray];
+                if (rayRow<0 || rayRow>=HH || rayCol<0 || rayCol>=WW) return false;
             }
             // gap before the centre, backwards
-            while (!((getPixel(((int) curRow_), ((int) curCol_)) && !bNegative) || (!getPixel(((int) curRow_), ((int) curCol_)) && bNegative))) {
+            while (!((getPixel(((int) rayRow), ((int) rayCol)) && !bNegative) || (!getPixel(((int) rayRow), ((int) rayCol)) && bNegative))) {
                 align_cross_layer[1]++;
-                curRow_ -= y_slant[qq];
-                curCol_ -= x_slant[qq];
-                if (curRow_<0 || curRow_>=HH || curCol_<0 || curCol_>=WW) return false;
+                rayRow -= y_slant[ray];
+                rayCol -= x_slant[ray];
+                if (rayRow<0 || rayRow>=HH || rayCol<0 || rayCol>=WW) return false;
             }
             if (!alignmentSlantProportionOK() && ++cutoff>=2) return false;
 
@@ -1001,16 +1001,16 @@ public boolean alignmentProportionOK(int layer[]){
                     for (double offset=0;offset<=2;offset++){
                         pattern[0] += (getPixel(curRow + (int) (offset * sumXX / 5.0), curCol + (int) (offset * sumXY / 5.0)))?1:0;
                     }
-                    for (int i2=1;i2<10;i2++){
-                        pattern[i2]=0;
+                    for (int cell=1;cell<10;cell++){
+                        pattern[cell]=0;
                         // Each cell sums five samples at -2/5 to 2/5 of a cell. More than two ink
                         // samples set it.
                         for (double offset=-2;offset<=2;offset++){
-                            pattern[i2] += (getPixel(curRow + (int) (i2 * sumXX + offset * sumXX / 5.0), curCol + (int) (i2 * sumXY + offset * sumXY / 5.0)))?1:0;
+                            pattern[cell] += (getPixel(curRow + (int) (cell * sumXX + offset * sumXX / 5.0), curCol + (int) (cell * sumXY + offset * sumXY / 5.0)))?1:0;
                         }
                     }
-                    for (int i2=1; i2<7; i2++){
-                        pattern[i2] = (char) ((pattern[i2] > 2) ? 1:0);
+                    for (int cell=1; cell<7; cell++){
+                        pattern[cell] = (char) ((pattern[cell] > 2) ? 1:0);
                     }
                     pattern[9] = (char) ((pattern[9] > 2) ? 1:0);
                     // Cell 7 is decided by eleven samples: its own five, the five of cell 8 and
@@ -1027,14 +1027,14 @@ public boolean alignmentProportionOK(int layer[]){
                     for (double offset=0;offset<=2;offset++){
                         pattern[10] += (getPixel(curRow + (int) (offset * sumXX / 5.0), curCol + (int) (offset * sumXY / 5.0)))?1:0;
                     }
-                    for (int i2=1;i2<10;i2++){
-                        pattern[10+i2*75]=0;
+                    for (int cell=1;cell<10;cell++){
+                        pattern[10+cell*75]=0;
                         for (double offset=-2;offset<=2;offset++){
-                            pattern[10+i2*75] += (getPixel(curRow + (int) (i2 * sumXX + offset * sumXX / 5.0), curCol + (int) (i2 * sumXY + offset * sumXY / 5.0)))?1:0;
+                            pattern[10+cell*75] += (getPixel(curRow + (int) (cell * sumXX + offset * sumXX / 5.0), curCol + (int) (cell * sumXY + offset * sumXY / 5.0)))?1:0;
                         }
                     }
-                    for (int i2=1; i2<7; i2++){
-                        pattern[10+ i2*75] = (char) ((pattern[10+ i2*75] > 2) ? 1:0);
+                    for (int cell=1; cell<7; cell++){
+                        pattern[10+ cell*75] = (char) ((pattern[10+ cell*75] > 2) ? 1:0);
                     }
                     pattern[10+ 675] = (char) ((pattern[10+ 675] > 2) ? 1:0);
                     pattern[10+ 525] = (char) (((getPixel(curRow + (int) (7.5 * sumXX), curCol + (int) (7.5 * sumXY)))?1:0)
@@ -1049,14 +1049,14 @@ public boolean alignmentProportionOK(int layer[]){
                     for (double offset=0;offset<=2;offset++){
                         pattern[760] += (getPixel(curRow + (int) (offset * sumXX / 5.0), curCol + (int) (offset * sumXY / 5.0)))?1:0;
                     }
-                    for (int i2=1;i2<10;i2++){
-                        pattern[760-i2]=0;
+                    for (int cell=1;cell<10;cell++){
+                        pattern[760-cell]=0;
                         for (double offset=-2;offset<=2;offset++){
-                            pattern[760-i2] += (getPixel(curRow + (int) (i2 * sumXX + offset * sumXX / 5.0), curCol + (int) (i2 * sumXY + offset * sumXY / 5.0)))?1:0;
+                            pattern[760-cell] += (getPixel(curRow + (int) (cell * sumXX + offset * sumXX / 5.0), curCol + (int) (cell * sumXY + offset * sumXY / 5.0)))?1:0;
                         }
                     }
-                    for (int i2=1; i2<7; i2++){
-                        pattern[760- i2] = (char) ((pattern[760- i2] > 2) ? 1:0);
+                    for (int cell=1; cell<7; cell++){
+                        pattern[760- cell] = (char) ((pattern[760- cell] > 2) ? 1:0);
                     }
                     pattern[760- 9] = (char) ((pattern[760- 9] > 2) ? 1:0);
                     pattern[760- 7] = (char) (((getPixel(curRow + (int) (7.5 * sumXX), curCol + (int) (7.5 * sumXY)))?1:0)
@@ -1071,14 +1071,14 @@ public boolean alignmentProportionOK(int layer[]){
                     for (double offset=0;offset<=2;offset++){
                         pattern[750] += (getPixel(curRow + (int) (offset * sumXX / 5.0), curCol + (int) (offset * sumXY / 5.0)))?1:0;
                     }
-                    for (int i2=1;i2<10;i2++){
-                        pattern[750-i2*75]=0;
+                    for (int cell=1;cell<10;cell++){
+                        pattern[750-cell*75]=0;
                         for (double offset=-2;offset<=2;offset++){
-                            pattern[750-i2*75] += (getPixel(curRow + (int) (i2 * sumXX + offset * sumXX / 5.0), curCol + (int) (i2 * sumXY + offset * sumXY / 5.0)))?1:0;
+                            pattern[750-cell*75] += (getPixel(curRow + (int) (cell * sumXX + offset * sumXX / 5.0), curCol + (int) (cell * sumXY + offset * sumXY / 5.0)))?1:0;
                         }
                     }
-                    for (int i2=1; i2<7; i2++){
-                        pattern[750- i2*75] = (char) ((pattern[750-i2*75] > 2) ? 1:0);
+                    for (int cell=1; cell<7; cell++){
+                        pattern[750- cell*75] = (char) ((pattern[750-cell*75] > 2) ? 1:0);
                     }
                     pattern[750- 675] = (char) ((pattern[750-675] > 2) ? 1:0);
                     pattern[750- 525] = (char) (((getPixel(curRow + (int) (7.5 * sumXX), curCol + (int) (7.5 * sumXY)))?1:0)

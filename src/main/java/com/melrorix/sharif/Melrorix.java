@@ -52,7 +52,7 @@ public class Melrorix {
 	public byte[][] generate(String text, int codeType, int colorMode, int robustness,
 			boolean bOnline, String _Password) throws BaudotException {
 
-		int urllen = text.length();
+		int textLength = text.length();
 		
 		if (_Password != null)
 			Password = _Password.toCharArray(); 
@@ -70,17 +70,17 @@ public class Melrorix {
 		switch (codeType) {
 
 		case CODE_TEXT: {
-			payloadLen = baudot.makeBaudot(convertNumbers(text).toCharArray(), urllen, payload);
+			payloadLen = baudot.makeBaudot(convertNumbers(text).toCharArray(), textLength, payload);
 		}
 		break;
 		case CODE_PAYMENT: {
-			for (i = urllen - 1; i >= 0; i--)
+			for (i = textLength - 1; i >= 0; i--)
 				payload[i + 1] = (byte) text.charAt(i);
-			payloadLen = urllen + 1;
+			payloadLen = textLength + 1;
 		}
 		break;
 		case CODE_BUSINESS_CARD: {
-			payloadLen = baudot.makeBaudot(convertNumbers(text).toCharArray(), urllen, payload);
+			payloadLen = baudot.makeBaudot(convertNumbers(text).toCharArray(), textLength, payload);
 		}
 		break;
 		default:
@@ -265,9 +265,9 @@ public class Melrorix {
 		for (i = score.length - 1; i >= 0; i--)
 			score[i] = 0;
 		int best_index = 0;
-		int best_mask = 4;
+		int n_masks = 4;
 
-		for (k = 0; k < best_mask; k++) {
+		for (k = 0; k < n_masks; k++) {
 
 			for (i = 0; i < spec.M; i++) {
 				for (j = 0; j < spec.N; j++) {
@@ -329,7 +329,7 @@ public class Melrorix {
 			score[k] -= x;
 		}
 		best_index = 0;
-		for (i = 1; i < best_mask; i++) {
+		for (i = 1; i < n_masks; i++) {
 			if (score[i] > score[best_index])
 				best_index = i;
 		}

@@ -177,12 +177,12 @@ final class DecodeHandler extends Handler {
   }
 
   
-  private void continueDecode(int bGetPassword)
+  private void continueDecode(int passwordMode)
   {
 	 String password= "";
 	 // A mode of 1 keeps the empty password. A mode of 2 reads the dialog text, or
 	 // FaraScan.password in usher mode.
-	 if(bGetPassword == 2 && view != null)
+	 if(passwordMode == 2 && view != null)
 		 if(!FaraScan.isUshermode())
 			 password = view.getText().toString();
 	 else
@@ -226,13 +226,13 @@ final class DecodeHandler extends Handler {
    * read the extras to tell a result from a cancellation or a wrong password. barcodeType is "0"
    * for Detection results and "1" for QR text.
    */
-  private void finishIt(String rawData, int i, int bLogo, int bOline, int bWrongPassword, int cancelled)
+  private void finishIt(String rawData, int barcodeType, int bLogo, int bOnline, int bWrongPassword, int cancelled)
   {
 	  Intent intent = new Intent();
 	    intent.putExtra("rawData", rawData);
-	    intent.putExtra("barcodeType", Integer.toString(i));
+	    intent.putExtra("barcodeType", Integer.toString(barcodeType));
 	    intent.putExtra("bLogo", Integer.toString(bLogo));
-	    intent.putExtra("bOnline", Integer.toString(bOline));
+	    intent.putExtra("bOnline", Integer.toString(bOnline));
 	    intent.putExtra("bWrongPassword", Integer.toString(bWrongPassword));
 	    intent.putExtra("cancelled", Integer.toString(cancelled));
 	    

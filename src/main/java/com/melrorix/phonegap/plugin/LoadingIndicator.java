@@ -44,8 +44,8 @@ public class LoadingIndicator extends Plugin {
 		    	result = new PluginResult(PluginResult.Status.OK);
 
 		    }
-		} catch (JSONException E) {
-			E.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 	    return result;
 	}

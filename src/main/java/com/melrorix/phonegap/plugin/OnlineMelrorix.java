@@ -20,23 +20,23 @@ public class OnlineMelrorix extends Plugin {
 		 TTransport transport = new TSocket(urlparts[0],Integer.parseInt(urlparts[1]));
          transport.open();
          TProtocol protocol = new TBinaryProtocol(transport);
-         com.melrorix.webservice.OnlineMelrorix.Client calc = new com.melrorix.webservice.OnlineMelrorix.Client(protocol);
-         String ret=calc.parseOnline(urlparts[2]);
+         com.melrorix.webservice.OnlineMelrorix.Client client = new com.melrorix.webservice.OnlineMelrorix.Client(protocol);
+         String ret=client.parseOnline(urlparts[2]);
          transport.close();
          return ret;
 	 }
 
-	 public PluginResult execute(String action, JSONArray arg1,
+	 public PluginResult execute(String action, JSONArray args,
 				String callback) {
 			if (action.equals("parseOnline")) {
 				String result;
 				
 				try {
-					result = 	OnlineMelrorix.parseOnline(arg1.getString(0));
+					result = 	OnlineMelrorix.parseOnline(args.getString(0));
 					JSONObject retobj = new JSONObject(); 
 					
 					retobj.put("result", result);
-					retobj.put("id", arg1.getString(1));
+					retobj.put("id", args.getString(1));
 					Log.i("online", result);
 					this.success(
 							new PluginResult(PluginResult.Status.OK, retobj),

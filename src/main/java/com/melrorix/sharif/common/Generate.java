@@ -16,31 +16,30 @@ public class Generate {
 	/**
 	 * Generates a melrorix on a png file
 	 * 
-	 * @param key key value in melrorix api
-	 * @param ft code type to generate
-	 * @param ct color type
-	 * @param ec ecl level
-	 * @param pass encrypt algorithm pass
-	 * @param ss squre size 
-	 * @param fname output filename
+	 * @param text text to encode
+	 * @param codeType code type to generate
+	 * @param colorMode color type
+	 * @param robustness robustness level
+	 * @param password encrypt algorithm pass
+	 * @param squareSize squre size 
+	 * @param fileName output filename
 	 * @throws Exception 
 	 */
-	public static void generateMelrorix(String key, int ft, int ct, int ec, String pass, int ss, String fname) throws Exception {
-		Melrorix fc = new Melrorix();
+	public static void generateMelrorix(String text, int codeType, int colorMode, int robustness, String password, int squareSize, String fileName) throws Exception {
+		Melrorix melrorix = new Melrorix();
 		byte[][] mtrx;
 		try {
-			mtrx = fc.generate(key, ft, ct, ec, false, pass);
+			mtrx = melrorix.generate(text, codeType, colorMode, robustness, false, password);
 
 			int quietzone = 2;
-			int squareSize = ss;
 
 			int countRow = mtrx.length;
 			// Assumes the matrix has at least one row and that all rows are as long as row 0. An
 			// empty matrix throws here.
 			int countCol = mtrx[0].length;
 
-			// The quiet zone adds two modules on each side. For example, a 21x21 matrix with ss=10
-			// gives (21+4)*10 = 250 px square.
+			// The quiet zone adds two modules on each side. For example, a 21x21 matrix with
+			// squareSize=10 gives (21+4)*10 = 250 px square.
 			Bitmap TheBitmap = Bitmap.createBitmap((countCol + quietzone * 2) * squareSize, (countRow + quietzone * 2) * squareSize, Bitmap.Config.ARGB_8888);
 
 			Canvas TheCanvas = new Canvas(TheBitmap);
@@ -82,7 +81,7 @@ public class Generate {
 			File folder = new File(xfilename);
 			folder.mkdirs();
 
-			xfilename = xfilename+fname;
+			xfilename = xfilename+fileName;
 			File pictureFile = new File(xfilename);
 			try {
 				FileOutputStream fos = new FileOutputStream(pictureFile);
