@@ -19,8 +19,8 @@ public class Detection {
 	boolean bLocked;
 	Rijndael rijndael = new Rijndael();
 	char pattern[] = new char[75*75];
-	int h_data[] = new int[15];
-    int d_data[] = new int[255];
+	int h_data[] = new int[Distribution.header_code_length];
+    int d_data[] = new int[Distribution.data_code_length];
     char str[] = new char[2000];
     char data[] = new char[1000];
     byte msg[] = new byte[2000];
@@ -40,20 +40,20 @@ public class Detection {
 		// rotation is a field, so on success it keeps the number of quarter turns, which detect
 		// passes to initBaseAnchorPoints.
 		for (rotation=0; rotation<4; rotation++){ // allows 4 rotations only
-			for (i=0; i<15; i++) h_data[i] = 0; // reset processing buffers
+			for (i=0; i<Distribution.header_code_length; i++) h_data[i] = 0; // reset processing buffers
 			// access header dot locations
 			k = 0;
 			// Symbols 5 to 10 stay zero and are never sampled, so 9 read 4-bit symbols plus 6
 			// implied zeros fill the 15-symbol GF(16) block.
 			for (i=0; i<5; i++) for (j=0; j<4; j++)
 				h_data[i] |= pattern[Distribution._indx_r[k]*75 + Distribution._indx_c[k++]]<<j;
-			for (i=11; i<15; i++) for (j=0; j<4; j++)
+			for (i=11; i<Distribution.header_code_length; i++) for (j=0; j<4; j++)
 				h_data[i] |= pattern[Distribution._indx_r[k]*75 + Distribution._indx_c[k++]]<<j;
 			// correct symbol errors
 			try{ 
 				// Four check symbols let up to two wrong header symbols be corrected. Anything
 				// worse throws, and the next rotation is tried.
-				headerDecoder.decode(h_data,4); // this method holds the error correction algorithm       
+				headerDecoder.decode(h_data,Distribution.header_fec_length); // this method holds the error correction algorithm       
 				// header decoded successfully
 				for(i=0;i<4;i++) h_data[i] ^= h_data[i+1]; // demodulation
 				str[0] = (char)h_data[0]; str[1] = (char)h_data[1]; str[2] = (char)h_data[2];
@@ -82,11 +82,11 @@ public class Detection {
     public void initializeRBF(){
     	// Allocated once; 75*11 entries cover the longest strip.
     	if(timing_y==null){
-    		timing_y = new int[75*11];
-    		timing_x = new int[75*11];
-    		timing_intmd_x = new double[75*11];
-    		timing_intmd_y = new double[75*11];
-    		intgrl = new int[75*11];
+    		timing_y = new int[75*dot_size];
+    		timing_x = new int[75*dot_size];
+    		timing_intmd_x = new double[75*dot_size];
+    		timing_intmd_y = new double[75*dot_size];
+    		intgrl = new int[75*dot_size];
     	}
     	
     	// transfer from initial state to intermediate state
@@ -102,14 +102,14 @@ public class Detection {
     		len++;
     		// For example, N=35 gives len 36 and (18-6)*11 = 132 samples, running from six dots
     		// out to the edge.
-    		int timing_size = (len/2-6)*11; // # of points to grab along each timing strip
+    		int timing_size = (len/2-6)*dot_size; // # of points to grab along each timing strip
 
     		for(i=-1; i<2; i+=2){ // two sides - top/bottom or left/right
     			// timing strips in world coordinates
     			if(n!=0){
     				// Strips start six dots from the centre and step outward. For N=35, i=1 starts
     				// at 253 going right and i=-1 starts at 131 going left.
-    				j = ((spec.N-i)/2 + i*6)*11+(i-1)/2;
+    				j = ((spec.N-i)/2 + i*6)*dot_size+(i-1)/2;
     				// This is the centre line in world coordinates; for example, M=35 gives 192 =
     				// 17*11+5.
     				r = (spec.M*dot_size-1)/2;
@@ -117,7 +117,7 @@ public class Detection {
     					timing_y[s] = r; timing_x[s] = j;
     				}
     			}else{
-    				j = ((spec.M-i)/2 + i*6)*11+(i-1)/2;
+    				j = ((spec.M-i)/2 + i*6)*dot_size+(i-1)/2;
     				r = (spec.N*dot_size-1)/2;
     				for(s=0; s<timing_size; s++, j+=i){
     					timing_y[s] = j; timing_x[s] = r;
@@ -141,8 +141,8 @@ public class Detection {
 
     			// locate max value as timing center
     			// follow along timing strip to identify all centers
-    			s = 11; t = 5;
-    			p = (((n!=0?spec.N:spec.M)-i)/2 + i*6)*11+(i-1)/2 + i*10/2;
+    			s = dot_size; t = 5;
+    			p = (((n!=0?spec.N:spec.M)-i)/2 + i*6)*dot_size+(i-1)/2 + i*10/2;
     			q = p;
     			y = 0; c = 0;
     			int count;
@@ -185,12 +185,12 @@ public class Detection {
     						nAlignments++;
     						y++;
     						if(n!=0){
-    							a = (u-5)/11;
+    							a = (u-5)/dot_size;
     							for(k=0; k<spec.n_cross_timing_h; k++){
     								if(a==spec.cross_timing_h[k]){ k = -1; break; }
     							}
     						}else{
-    							a = (v-5)/11;
+    							a = (v-5)/dot_size;
     							for(k=0; k<spec.n_cross_timing_v; k++){
     								if(a==spec.cross_timing_v[k]){ k = -1; break; }
     							}
@@ -395,7 +395,7 @@ public class Detection {
 						d_data[j] |= pattern[indx_r[k]*75+indx_c[k]]<<k;
 				}
    
-				for(j=255-spec.rs_fec_length; j<255; j++, r++){
+				for(j=Distribution.data_code_length-spec.rs_fec_length; j<Distribution.data_code_length; j++, r++){
 					Distribution.getSymbolLocation(spec, r, indx_r, indx_c);
 					for(k=0;k<8;k++)
 						d_data[j] |= pattern[indx_r[k]*75+indx_c[k]]<<k;
@@ -413,7 +413,7 @@ public class Detection {
 					Distribution.ternary2binary(s);
 					d_data[j] = Distribution.bin0; d_data[j+1] = Distribution.bin1;
 				}
-				for(j=255-spec.rs_fec_length; j<255; j+=2, r++){ //255 is rs_block_length
+				for(j=Distribution.data_code_length-spec.rs_fec_length; j<Distribution.data_code_length; j+=2, r++){
 					Distribution.getSymbolLocation(spec, r, indx_r, indx_c);
 					for(k=10,s=0; k>=0; k--){
 						s <<= 2;
@@ -434,7 +434,7 @@ public class Detection {
 					Distribution.quinary2binary(s);
 					d_data[j] = Distribution.bin0; d_data[j+1] = Distribution.bin1;
 				}
-				for(j=255-spec.rs_fec_length; j<255; j+=2, r++){ //255 is rs_block_length
+				for(j=Distribution.data_code_length-spec.rs_fec_length; j<Distribution.data_code_length; j+=2, r++){
 					Distribution.getSymbolLocation(spec, r, indx_r, indx_c);
 					for(k=6,s=0; k>=0; k--){
 						s <<= 3;

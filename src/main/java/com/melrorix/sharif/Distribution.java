@@ -280,23 +280,23 @@ public class Distribution {
 
 		// Data share of each 255-codeword block. Mode 2 scales it and truncates, so 177*0.85 gives
 		// 150.
-		i=(spec.robustness==0?177:155);
+		i=(spec.robustness==0?data_data_length1:data_data_length2);
 
 		if(spec.color_mode==2)
 			i*=0.85;
 
-		spec.rs_data_length=(spec.capacity*i/255);
+		spec.rs_data_length=(spec.capacity*i/data_code_length);
 
 		spec.parts=1;
 		// Raises the number of parts until one block of data plus parity fits within 255
 		// codewords.
 		while(true){
 			// compute data and fec length
-			spec.rs_data_length=spec.capacity*i/255/spec.parts;
-			spec.rs_fec_length=spec.capacity*(255-i)/255/spec.parts;
+			spec.rs_data_length=spec.capacity*i/data_code_length/spec.parts;
+			spec.rs_fec_length=spec.capacity*(data_code_length-i)/data_code_length/spec.parts;
 
 			// legal RS paramaters?
-			if((spec.rs_data_length+spec.rs_fec_length)>255){
+			if((spec.rs_data_length+spec.rs_fec_length)>data_code_length){
 				spec.parts++;
 				continue;
 			}else
@@ -311,7 +311,7 @@ public class Distribution {
 		// The loop exits one step past the limit, and the decrement below steps back to the last
 		// length that fits.
 		while(((spec.rs_data_length+spec.rs_fec_length)*spec.parts)<=spec.capacity &&
-				(spec.rs_data_length+spec.rs_fec_length)<=255)
+				(spec.rs_data_length+spec.rs_fec_length)<=data_code_length)
 			spec.rs_data_length++;
 		spec.rs_data_length--;
 

@@ -110,7 +110,7 @@ public class ImageProcessing {
         // sweep (stack 1) does not overwrite the row still being walked.
         binarizedRow =new boolean[2][WW<<1];
         minDimension=(HH<WW)?HH:WW;
-        binRadius=(((HH<WW)?HH:WW)/15);
+        binRadius=(minDimension/15);
         sweep_margin=((minDimension/3)>>1);
         sweep_step=((((minDimension*3)/max_barcode_size)/3)/3);
 

@@ -32,8 +32,8 @@ public class Melrorix {
 		ciphertext = new byte[16];
 		ciphertext2 = new byte[16];
 
-		h_data = new int[15];
-		d_data = new int[255];
+		h_data = new int[Distribution.header_code_length];
+		d_data = new int[Distribution.data_code_length];
 
 		indx_r = new int[40];
 		indx_c = new int[40];
@@ -173,7 +173,7 @@ public class Melrorix {
 						rawPattern[indx_r[m]][indx_c[m]] = (byte) (d_data[j] >> m & 1);
 					}
 				}
-				for (j = 255 - spec.rs_fec_length; j < 255; j++, sym_count++) {
+				for (j = Distribution.data_code_length - spec.rs_fec_length; j < Distribution.data_code_length; j++, sym_count++) {
 					Distribution.getSymbolLocation(spec, sym_count, indx_r, indx_c);
 					for (int m = 0; m < 8; m++, k++) {
 						rawPattern[indx_r[m]][indx_c[m]] = (byte) (d_data[j] >> m & 1);
@@ -188,7 +188,7 @@ public class Melrorix {
 						rawPattern[indx_r[m]][indx_c[m]] = (byte) (x & 3);
 					}
 				}
-				for (j = 255 - spec.rs_fec_length; j < 255; j += 2, sym_count++) {
+				for (j = Distribution.data_code_length - spec.rs_fec_length; j < Distribution.data_code_length; j += 2, sym_count++) {
 					x = Distribution.binary2ternary(d_data[j], d_data[j + 1]);
 					Distribution.getSymbolLocation(spec, sym_count, indx_r, indx_c);
 					for (int m = 0; m < 11; m++, x >>= 2, k++) {
@@ -204,7 +204,7 @@ public class Melrorix {
 						rawPattern[indx_r[m]][indx_c[m]] = (byte) (x & 7);
 					}
 				}
-				for (j = 255 - spec.rs_fec_length; j < 255; j += 2, sym_count++) {
+				for (j = Distribution.data_code_length - spec.rs_fec_length; j < Distribution.data_code_length; j += 2, sym_count++) {
 					x = Distribution.binary2quinary(d_data[j], d_data[j + 1]);
 					Distribution.getSymbolLocation(spec, sym_count, indx_r, indx_c);
 					for (int m = 0; m < 7; m++, x >>= 3, k++) {
@@ -334,7 +334,7 @@ public class Melrorix {
 				best_index = i;
 		}
 
-		for (k = 0; k < 15; k++)
+		for (k = 0; k < Distribution.header_code_length; k++)
 			h_data[k] = 0;
 		if (colorMode == 0) {
 			h_data[2] = k = best_index;
@@ -358,14 +358,14 @@ public class Melrorix {
 			h_data[k] ^= x;
 			x ^= w;
 		}
-		headerEncoder.encode(h_data, 4);
+		headerEncoder.encode(h_data, Distribution.header_fec_length);
 
 		Distribution.getHeaderLocation(spec, indx_r, indx_c);
 		for (j = 0, k = 0; j < 5; j++) {
 			for (int m = 0; m < 4; m++, k++)
 				rawPattern[indx_r[k]][indx_c[k]] = (byte) (h_data[j] >> m & 1);
 		}
-		for (j = 11; j < 15; j++) {
+		for (j = 11; j < Distribution.header_code_length; j++) {
 			for (int m = 0; m < 4; m++, k++)
 				rawPattern[indx_r[k]][indx_c[k]] = (byte) (h_data[j] >> m & 1);
 		}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.InputType;
 import android.util.Log;
 import android.widget.EditText;
 import android.widget.Toast;
@@ -151,7 +152,7 @@ final class DecodeHandler extends Handler {
 	    view = new EditText (activity);
 	    view.setHint("Password");
 	    // text input with hidden (password) characters
-	    view.setInputType(0x00000081);
+	    view.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	    
 	    builder.create();
 	   
