@@ -42,7 +42,7 @@ public class Melrorix {
 	}
 
 	String convertNumbers(String _src) {
-		String src = new String(_src);
+		String src = _src;
 		for (int i = 0; i < 10; i++) {
 			src = src.replaceAll(numFa[i], numEn[i]);
 		}
